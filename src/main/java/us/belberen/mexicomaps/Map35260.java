@@ -85,7 +85,7 @@ public class Map35260 extends AndromoActivity implements LocationListener {
 
         super.onCreate(savedInstanceState);
         // -1 means not yet read, so the variant is looked up only once per instance.
-        if (variant == -1) variant = AppConfig.getVariant(this);
+        if (variant == -1) variant = AppConfig.getThemeId(this);
 
         setToolbarTitle(R.string.Map35260_activity_title);
 
@@ -106,7 +106,7 @@ public class Map35260 extends AndromoActivity implements LocationListener {
         }
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     @Override
@@ -276,7 +276,7 @@ public class Map35260 extends AndromoActivity implements LocationListener {
 
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAds(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     // Calls a no-argument WebView method by name through reflection, ignoring failures.

@@ -34,7 +34,7 @@ public class Map35261 extends AndromoActivity implements LocationListener {
   /**
    * Checks whether the parent activity is reachable.
    */
-  private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+  private static ActivityHelper reachabilityChecker = new ActivityHelper();
 
   /**
    * Mode in which the app is being used; -1 until it has been read.
@@ -103,7 +103,7 @@ public class Map35261 extends AndromoActivity implements LocationListener {
    */
   @Override
   protected boolean isParentReachable() {
-    return reachabilityChecker.isReachable(this, "material");
+    return reachabilityChecker.isParentReachable(this, "material");
   }
 
   /**
@@ -188,7 +188,7 @@ public class Map35261 extends AndromoActivity implements LocationListener {
     // -1 marks the mode as not yet read, so the configuration is consulted at most once per
     // instance.
     if (appMode == -1) {
-      appMode = AppConfig.getAppMode(this);
+      appMode = AppConfig.getThemeId(this);
     }
 
     // Set the title.

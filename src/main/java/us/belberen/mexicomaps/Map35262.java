@@ -32,7 +32,7 @@ public class Map35262 extends AndromoActivity implements LocationListener {
     static String[] locationPermissions = {android.Manifest.permission.ACCESS_FINE_LOCATION, 
                                            android.Manifest.permission.ACCESS_COARSE_LOCATION};
     
-    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+    private static ActivityHelper helper = new ActivityHelper();
     
     int themeId = -1;
     private int savedIndex = -1;
