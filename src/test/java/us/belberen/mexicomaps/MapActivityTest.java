@@ -123,4 +123,158 @@ public class MapActivityTest {
         assertEquals("file:///android_asset/" + mapClass.getSimpleName() + "/map.html", web().getLastLoadedUrl());
         assertNotNull(web().getJavascriptInterface("andromomap"));
     }
+
+    @Test
+    public void bridgeReadsNothingWithoutFix() throws Exception {
+        assertEquals(false, bridge("isLocationAvailable"));
+        assertEquals(0.0, (double) bridge("getLatitude"), 0);
+        assertEquals(0.0, (double) bridge("getLongitude"), 0);
+    }
+
+    @Test
+    public void pageLoadCachesFirstFixSilently() throws Exception {
+        grantLocation();
+        pageFinished();
+        assertTrue(listening());
+        String loaded = web().getLastLoadedUrl();
+        Location first = fix(19.4326, -99.1332, 50f);
+        assertLocation(first);
+        assertEquals(loaded, web().getLastLoadedUrl());
+        assertFalse(listening());
+    }
+
+    @Test
+    public void refreshReplacesCacheOnlyWithBetterFix() throws Exception {
+        grantLocation();
+        pageFinished();
+        fix(19.4326, -99.1332, 20f);
+
+        bridge("refreshCurrentLocation");
+        assertTrue(listening());
+        Location better = fix(19.43, -99.13, 18.5f);
+        assertLocation(better);
+        assertEquals("javascript:refreshCurrentLocationMarker(true)", web().getLastLoadedUrl());
+        assertFalse(listening());
+
+        bridge("refreshCurrentLocation");
+        fix(19.5, -99.2, 17.6f);
+        assertLocation(better);
+        assertEquals("javascript:refreshCurrentLocationMarker(false)", web().getLastLoadedUrl());
+        assertFalse(listening());
+
+        bridge("refreshCurrentLocation");
+        Location noAccuracy = fix(19.6, -99.3, null);
+        assertLocation(noAccuracy);
+        assertEquals("javascript:refreshCurrentLocationMarker(true)", web().getLastLoadedUrl());
+        assertFalse(listening());
+    }
+
+    @Test
+    public void rationaleDialogAsksBeforeRequesting() {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true);
+        pageFinished();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.location_permission_request), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(map).getLastRequestedPermission();
+        assertEquals(1, request.requestCode);
+        assertEquals(Arrays.asList(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION), Arrays.asList(request.requestedPermissions));
+
+        pageFinished();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("javascript:hideMyLocation()", web().getLastLoadedUrl());
+    }
+
+    @Test
+    public void permissionsRequestedAtOnceWithoutRationale() {
+        pageFinished();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(1, shadowOf(map).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void permissionResultStartsUpdatesOrHidesLocation() {
+        String[] both = {ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION};
+        map.onRequestPermissionsResult(1, both, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertEquals("javascript:hideMyLocation()", web().getLastLoadedUrl());
+        webView.loadUrl("about:blank");
+        map.onRequestPermissionsResult(1, both, new int[0]);
+        assertEquals("javascript:hideMyLocation()", web().getLastLoadedUrl());
+        assertFalse(listening());
+
+        grantLocation();
+        map.onRequestPermissionsResult(1, both, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(listening());
+    }
+
+    @Test
+    public void stopLocationRequestAndPauseStopListening() throws Exception {
+        grantLocation();
+        pageFinished();
+        bridge("stopLocationRequest");
+        assertFalse(listening());
+        bridge("refreshCurrentLocation");
+        assertTrue(listening());
+        controller.pause();
+        assertFalse(listening());
+    }
+
+    @Test
+    public void navigatesWhenAnAppHandlesIt() throws Exception {
+        assertEquals(false, bridge("isNavigationAppAvailable", 19.4326, -99.1332));
+        Intent navigation = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=19.4326,-99.1332"));
+        ResolveInfo handler = new ResolveInfo();
+        handler.activityInfo = new android.content.pm.ActivityInfo();
+        handler.activityInfo.packageName = "nav";
+        handler.activityInfo.name = "nav.Navigate";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(navigation, handler);
+        assertEquals(true, bridge("isNavigationAppAvailable", 19.4326, -99.1332));
+        bridge("navigateToLocation", 19.4326, -99.1332);
+        Intent started = shadowOf(map).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(navigation.getData(), started.getData());
+    }
+
+    @Test
+    public void refreshMenuReloadsAndShowsLoading() {
+        MenuItem refresh = shadowOf(map).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(shadowOf(map).clickMenuItem(R.id.refresh));
+        assertEquals(1, web().getReloadInvocations());
+        web().getWebViewClient().onPageStarted(webView, web().getLastLoadedUrl(), null);
+        assertTrue(refresh.isActionViewExpanded());
+        pageFinished();
+        assertFalse(refresh.isActionViewExpanded());
+
+        ActivityController<? extends AndromoActivity> late = Robolectric.buildActivity(mapClass).create();
+        WebView lateView = late.get().findViewById(R.id.webViewMap);
+        shadowOf(lateView).getWebViewClient().onPageStarted(lateView, "", null);
+        late.start().postCreate(null).resume().visible();
+        assertTrue(shadowOf(late.get()).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+    }
+
+    @Test
+    public void configurationChangeClosesInfoWindow() {
+        Configuration landscape = new Configuration(map.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertEquals("javascript:closeActiveInfoWindow()", web().getLastLoadedUrl());
+    }
+
+    @Test
+    public void upOpensDashboard() {
+        shadowOf(map).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(map).getNextStartedActivity();
+        assertEquals(new ComponentName(app, Dashboard.class), up.getComponent());
+        assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertTrue(map.isFinishing());
+    }
+
+    @Test
+    public void adShowsOnceServiceIsReady() {
+        LinearLayout ads = map.findViewById(R.id.contentAdLayout);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ads.getChildCount());
+    }
 }
