@@ -11,7 +11,7 @@ public class ActivityHelper {
     /**
      * Whether one of the activity's parent classes is an activity of this app.
      *
-     * @param style the look the caller is drawn in; every parent is reached the same way in each.
+     * @param style the look the caller is drawn in; it does not change which parent is reachable.
      */
     public boolean isParentReachable(AndromoActivity activity, String style) {
         return getReachableParent(activity) != null;

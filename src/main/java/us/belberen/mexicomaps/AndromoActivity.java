@@ -4,9 +4,9 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.MenuItem;
 import android.widget.Toolbar;
 
@@ -25,7 +25,7 @@ public abstract class AndromoActivity extends Activity {
 
     protected abstract String getActivityTypeForAnalytics();
 
-    /** Whether this screen colours its window itself. */
+    /** Whether this screen colours its window: the status bar takes the theme's dark primary colour. */
     protected abstract boolean getHandleCustomWindowColor();
 
     /** Sets the screen's layout. */
@@ -42,11 +42,8 @@ public abstract class AndromoActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getHandleCustomWindowColor()) {
-            TypedArray colors = obtainStyledAttributes(new int[] {android.R.attr.colorPrimaryDark});
-            getWindow().setStatusBarColor(colors.getColor(0, 0));
-            colors.recycle();
-        }
+        TypedValue windowColor = new TypedValue();
+        if (getHandleCustomWindowColor() && getTheme().resolveAttribute(android.R.attr.colorPrimaryDark, windowColor, true)) getWindow().setStatusBarColor(windowColor.data);
         setContentView();
         if (isToolbarEnabled()) setActionBar((Toolbar) findViewById(R.id.toolbar));
         ActionBar actionBar = getActionBar();
