@@ -468,51 +468,57 @@ public class Map35260 extends AndromoActivity implements LocationListener {
 
             if (!locationEnabled) return;
 
-            // A request from the page skips the silent first fix. It asks for fine accuracy, and
-            // the next fix updates the marker.
-            firstFixPending = false;
-            if (locationEnabled) {
-                if ((ContextCompat.checkSelfPermission(Map35260.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-                        (ContextCompat.checkSelfPermission(Map35260.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-                    startLocationUpdates();
-                } else {
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(Map35260.this, android.Manifest.permission.ACCESS_FINE_LOCATION) ||
-                            ActivityCompat.shouldShowRequestPermissionRationale(Map35260.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                        String text = getString(R.string.location_permission_request);
-                        DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int buttonIndex) {
-                                switch (buttonIndex) {
-                                    case DialogInterface.BUTTON_POSITIVE:
-                                        ActivityCompat.requestPermissions(Map35260.this, permissions, 1);
-                                        break;
-                                    case DialogInterface.BUTTON_NEGATIVE:
+            // The request may show a dialog and registers the listener, so it runs on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // A request from the page skips the silent first fix. It asks for fine accuracy, and
+                    // the next fix updates the marker.
+                    firstFixPending = false;
+                    if (locationEnabled) {
+                        if ((ContextCompat.checkSelfPermission(Map35260.this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                                (ContextCompat.checkSelfPermission(Map35260.this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                            startLocationUpdates();
+                        } else {
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(Map35260.this, android.Manifest.permission.ACCESS_FINE_LOCATION) ||
+                                    ActivityCompat.shouldShowRequestPermissionRationale(Map35260.this, android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                                String text = getString(R.string.location_permission_request);
+                                DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int buttonIndex) {
+                                        switch (buttonIndex) {
+                                            case DialogInterface.BUTTON_POSITIVE:
+                                                ActivityCompat.requestPermissions(Map35260.this, permissions, 1);
+                                                break;
+                                            case DialogInterface.BUTTON_NEGATIVE:
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        webView.loadUrl("javascript:hideMyLocation()");
+                                                    }
+                                                });
+                                                break;
+                                        }
+                                    }
+                                };
+                                DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
+                                    public void onCancel(DialogInterface dialog) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 webView.loadUrl("javascript:hideMyLocation()");
                                             }
                                         });
-                                        break;
-                                }
-                            }
-                        };
-                        DialogInterface.OnCancelListener onCancel = new DialogInterface.OnCancelListener() {
-                            public void onCancel(DialogInterface dialog) {
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        webView.loadUrl("javascript:hideMyLocation()");
                                     }
-                                });
+                                };
+                                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Map35260.this);
+                                builder.b(text).a(android.R.string.ok, onClick).b(android.R.string.cancel, onClick).a(onCancel).c().show();
+                            } else {
+                                ActivityCompat.requestPermissions(Map35260.this, permissions, 1);
                             }
-                        };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Map35260.this);
-                        builder.b(text).a(android.R.string.ok, onClick).b(android.R.string.cancel, onClick).a(onCancel).c().show();
-                    } else {
-                        ActivityCompat.requestPermissions(Map35260.this, permissions, 1);
+                        }
                     }
                 }
-            }
+            });
         }
 
         @android.webkit.JavascriptInterface
@@ -520,7 +526,13 @@ public class Map35260 extends AndromoActivity implements LocationListener {
 
             if (!locationEnabled) return;
 
-            stopLocationUpdates();
+            // Posted like refreshCurrentLocation, so the two run in the order the page called them.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    stopLocationUpdates();
+                }
+            });
         }
 
         @android.webkit.JavascriptInterface

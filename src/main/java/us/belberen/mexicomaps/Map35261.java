@@ -449,10 +449,15 @@ public class Map35261 extends AndromoActivity implements LocationListener {
     @JavascriptInterface
     public void refreshCurrentLocation() {
       if (locationEnabled) {
-        // Clearing the flag before requesting makes startLocationUpdates ask for fine accuracy. It
-        // also makes the resulting fix go through the marker-refresh path in onLocationChanged.
-        awaitingFirstFix = false;
-        requestLocationPermission();
+        // The request may show a dialog and registers the listener, so it runs on the UI thread.
+        runOnUiThread(new Runnable() {
+          public void run() {
+            // Clearing the flag before requesting makes startLocationUpdates ask for fine accuracy. It
+            // also makes the resulting fix go through the marker-refresh path in onLocationChanged.
+            awaitingFirstFix = false;
+            requestLocationPermission();
+          }
+        });
       }
     }
 
@@ -462,7 +467,12 @@ public class Map35261 extends AndromoActivity implements LocationListener {
     @JavascriptInterface
     public void stopLocationRequest() {
       if (locationEnabled) {
-        stopLocationUpdates();
+        // Posted like refreshCurrentLocation, so the two run in the order the page called them.
+        runOnUiThread(new Runnable() {
+          public void run() {
+            stopLocationUpdates();
+          }
+        });
       }
     }
 

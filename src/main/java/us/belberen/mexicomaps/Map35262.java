@@ -71,10 +71,17 @@ public class Map35262 extends AndromoActivity implements LocationListener {
         @android.webkit.JavascriptInterface
         public void refreshCurrentLocation() {
             if (locationEnabled) {
-                // Clearing highAccuracy first sends the next fix through the comparison path in
-                // onLocationChanged, which updates the marker.
-                highAccuracy = false;
-                checkPermissionsAndStartLocationUpdates();
+                // The request may show a dialog and registers the listener, so it runs on the UI
+                // thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Clearing highAccuracy first sends the next fix through the comparison path in
+                        // onLocationChanged, which updates the marker.
+                        highAccuracy = false;
+                        checkPermissionsAndStartLocationUpdates();
+                    }
+                });
             }
         }
 
@@ -82,8 +89,14 @@ public class Map35262 extends AndromoActivity implements LocationListener {
         public void stopLocationRequest() {
             if (locationEnabled) {
                 // Only removes updates that were registered through locationManager. If no request
-                // was ever started, it does nothing.
-                stopLocationUpdates();
+                // was ever started, it does nothing. It is posted like refreshCurrentLocation, so the
+                // two run in the order the page called them.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        stopLocationUpdates();
+                    }
+                });
             }
         }
 

@@ -188,6 +188,25 @@ public class MapActivityTest {
     }
 
     @Test
+    public void pageRefreshShowsRationaleOnMainThread() throws Exception {
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true);
+        Throwable[] failure = new Throwable[1];
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                bridge("refreshCurrentLocation");
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        bridgeThread.start();
+        bridgeThread.join();
+        assertEquals(null, failure[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.location_permission_request), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
     public void permissionsRequestedAtOnceWithoutRationale() {
         pageFinished();
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
