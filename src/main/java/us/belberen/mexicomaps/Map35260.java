@@ -38,7 +38,7 @@ public class Map35260 extends AndromoActivity implements LocationListener {
     private int lastIndex = -1;
 
     WebView webView = null;
-    private Location lastLocation = null;
+    private volatile Location lastLocation = null;
     private LocationManager locationManager = null;
     boolean locationEnabled = true;
     boolean firstFixPending = true;
@@ -350,9 +350,9 @@ public class Map35260 extends AndromoActivity implements LocationListener {
                 // Zero time and zero distance deliver updates as fast as the provider sends them.
                 // onLocationChanged stops updates after the first one it handles.
                 locationManager.requestLocationUpdates(provider, 0, 0.0f, this);
-                // This may replace lastLocation with null when the provider has no cached fix.
-                // Page queries before the first callback see this value.
-                lastLocation = locationManager.getLastKnownLocation(provider);
+                // A provider with no cached fix leaves lastLocation as it is.
+                Location lastKnown = locationManager.getLastKnownLocation(provider);
+                if (lastKnown != null) lastLocation = lastKnown;
             }
         }
     }

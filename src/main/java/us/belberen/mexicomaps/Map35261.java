@@ -84,7 +84,7 @@ public class Map35261 extends AndromoActivity implements LocationListener {
   /**
    * Last known location of the user.
    */
-  private Location lastLocation = null;
+  private volatile Location lastLocation = null;
 
   /**
    * LocationManager the provides the user's location for the map.
@@ -655,8 +655,12 @@ public class Map35261 extends AndromoActivity implements LocationListener {
         if (locationProvider != null) {
           // Request updates as often as possible and use the last known location meanwhile.
           locationManager.requestLocationUpdates(locationProvider, 0, 0, this);
-          // Gives the page a position straight away while the first fix is pending.
-          lastLocation = locationManager.getLastKnownLocation(locationProvider);
+          // Gives the page a position straight away while the first fix is pending. A provider
+          // with no last known location leaves the cached fix in place.
+          Location lastKnownLocation = locationManager.getLastKnownLocation(locationProvider);
+          if (lastKnownLocation != null) {
+            lastLocation = lastKnownLocation;
+          }
         }
       }
     }

@@ -37,7 +37,7 @@ public class Map35262 extends AndromoActivity implements LocationListener {
     int themeId = -1;
     private int savedIndex = -1;
     WebView mapView = null;
-    private Location currentLocation = null;
+    private volatile Location currentLocation = null;
     private LocationManager locationManager = null;
     boolean locationEnabled = true;
     boolean highAccuracy = true;
@@ -490,9 +490,11 @@ public class Map35262 extends AndromoActivity implements LocationListener {
                     // A minimum time of 0 ms and a minimum distance of 0 m ask for fixes as often
                     // as the provider delivers them. onLocationChanged stops them after one.
                     locationManager.requestLocationUpdates(provider, 0, 0, this);
-                    // getLastKnownLocation may return null, which overwrites any earlier fix.
-                    // Until a new one arrives, isLocationAvailable reports false.
-                    currentLocation = locationManager.getLastKnownLocation(provider);
+                    // getLastKnownLocation may return null; the earlier fix is then kept.
+                    Location lastKnownLocation = locationManager.getLastKnownLocation(provider);
+                    if (lastKnownLocation != null) {
+                        currentLocation = lastKnownLocation;
+                    }
                 }
             }
         }
