@@ -13,38 +13,28 @@ public class AlertDialog {
             super(context);
         }
 
-        /** Sets the message. */
-        public Builder b(CharSequence message) {
-            setMessage(message);
+        @Override
+        public Builder setMessage(CharSequence message) {
+            super.setMessage(message);
             return this;
         }
 
-        /** Sets the positive button. */
-        public Builder a(int textId, DialogInterface.OnClickListener listener) {
-            setPositiveButton(textId, listener);
+        @Override
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            super.setPositiveButton(textId, listener);
             return this;
         }
 
-        /** Sets the negative button. */
-        public Builder b(int textId, DialogInterface.OnClickListener listener) {
-            setNegativeButton(textId, listener);
+        @Override
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            super.setNegativeButton(textId, listener);
             return this;
-        }
-
-        /** Sets the cancel listener. */
-        public Builder a(DialogInterface.OnCancelListener listener) {
-            return setOnCancelListener(listener);
         }
 
         @Override
         public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             super.setOnCancelListener(listener);
             return this;
-        }
-
-        /** Creates the dialog. */
-        public android.app.AlertDialog c() {
-            return create();
         }
     }
 }

@@ -15,6 +15,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebSettings;
@@ -181,15 +183,15 @@ public class Map35260 extends AndromoActivity implements LocationListener {
                                 });
                             }
                         };
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Map35260.this);
-                        builder.b(text).a(android.R.string.ok, onClick).b(android.R.string.cancel, onClick).a(onCancel).c().show();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Map35260.this);
+                        builder.setMessage(text).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Map35260.this, permissions, 1);
                     }
                 }
             }
 
-            if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+            if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         }
     }
 
@@ -197,7 +199,7 @@ public class Map35260 extends AndromoActivity implements LocationListener {
 
     protected final void startRefreshAnimation() {
 
-        if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     @Override
@@ -510,8 +512,8 @@ public class Map35260 extends AndromoActivity implements LocationListener {
                                         });
                                     }
                                 };
-                                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Map35260.this);
-                                builder.b(text).a(android.R.string.ok, onClick).b(android.R.string.cancel, onClick).a(onCancel).c().show();
+                                AlertDialog.Builder builder = new AlertDialog.Builder(Map35260.this);
+                                builder.setMessage(text).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
                             } else {
                                 ActivityCompat.requestPermissions(Map35260.this, permissions, 1);
                             }

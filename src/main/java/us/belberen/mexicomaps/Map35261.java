@@ -228,7 +228,7 @@ public class Map35261 extends AndromoActivity implements LocationListener {
 
           // Update the refresh menu item if it has been initialized.
           if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
           }
         }
       });
@@ -269,7 +269,7 @@ public class Map35261 extends AndromoActivity implements LocationListener {
    */
   protected final void invalidateMenuItem() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     }
   }
 
@@ -776,9 +776,9 @@ public class Map35261 extends AndromoActivity implements LocationListener {
           };
 
           AlertDialog.Builder builder = new AlertDialog.Builder(this)
-              .b(message)
-              .a(android.R.string.ok, listener)
-              .b(android.R.string.cancel, listener)
+              .setMessage(message)
+              .setPositiveButton(android.R.string.ok, listener)
+              .setNegativeButton(android.R.string.cancel, listener)
               .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                   runOnUiThread(new Runnable() {
@@ -788,7 +788,7 @@ public class Map35261 extends AndromoActivity implements LocationListener {
                   });
                 }
               });
-          builder.c().show();
+          builder.create().show();
 
         }
 

@@ -14,6 +14,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -214,7 +217,7 @@ public class Map35262 extends AndromoActivity implements LocationListener {
                     pageLoading = false;
                     checkPermissionsAndStartLocationUpdates();
                     if (refreshItem != null) {
-                        android.support.v4.view.g.a(refreshItem);
+                        MenuItemCompat.collapseActionView(refreshItem);
                     }
                 }
             });
@@ -250,7 +253,7 @@ public class Map35262 extends AndromoActivity implements LocationListener {
      */
     protected void showRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -420,8 +423,8 @@ public class Map35262 extends AndromoActivity implements LocationListener {
         if (locationEnabled) {
             // Both fine and coarse permissions must already be granted before updates start
             // directly. If either is missing, both are requested.
-            if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 startLocationUpdates();
             } else {
                 // A rationale dialog is shown when the system suggests one for either permission.
@@ -459,10 +462,10 @@ public class Map35262 extends AndromoActivity implements LocationListener {
                             });
                         }
                     };
-                    new android.support.v7.app.c.a(this).b(message)
-                            .a(android.R.string.ok, onClickListener)
-                            .b(android.R.string.cancel, onClickListener)
-                            .a(onCancelListener).c().show();
+                    new AlertDialog.Builder(this).setMessage(message)
+                            .setPositiveButton(android.R.string.ok, onClickListener)
+                            .setNegativeButton(android.R.string.cancel, onClickListener)
+                            .setOnCancelListener(onCancelListener).create().show();
                 } else {
                     ActivityCompat.requestPermissions(this, locationPermissions, 1);
                 }
