@@ -11,7 +11,6 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -91,7 +90,7 @@ public class Map35260 extends AndromoActivity implements LocationListener {
 
         setToolbarTitle(R.string.Map35260_activity_title);
 
-        webView = (WebView) findViewById(R.id.webViewMap);
+        webView = findViewById(R.id.webViewMap);
         if (webView != null) {
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);
@@ -101,13 +100,12 @@ public class Map35260 extends AndromoActivity implements LocationListener {
             // background thread, not the UI thread.
             webView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
 
-            int apiVersion = Build.VERSION.SDK_INT;
             webView.setWebViewClient(new MyWebViewClient());
 
             webView.loadUrl("file:///android_asset/Map35260/map.html");
         }
 
-        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout);
     }
 
@@ -221,8 +219,7 @@ public class Map35260 extends AndromoActivity implements LocationListener {
         // animation start late in that case.
         if (pageLoading) startRefreshAnimation();
 
-        boolean result = super.onCreateOptionsMenu(menu);
-        return result;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -277,7 +274,7 @@ public class Map35260 extends AndromoActivity implements LocationListener {
     public void onDelayedAdLoad() {
 
         super.onDelayedAdLoad();
-        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout);
     }
 
@@ -310,7 +307,7 @@ public class Map35260 extends AndromoActivity implements LocationListener {
                 boolean permissionGranted = false;
                 // An empty result, such as from a cancelled request, counts as a denial, and the
                 // page hides its location display.
-                if ((grantResults.length > 0)) {
+                if (grantResults.length > 0) {
                     permissionGranted = true;
                     // The result counts as granted only if every requested permission was granted.
                     for (int w : grantResults) if (w != PackageManager.PERMISSION_GRANTED) permissionGranted = false;

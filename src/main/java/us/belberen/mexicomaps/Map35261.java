@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -24,7 +23,6 @@ import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -195,15 +193,13 @@ public class Map35261 extends AndromoActivity implements LocationListener {
     this.setToolbarTitle(R.string.Map35261_activity_title);
 
     // Start the webview.
-    this.webView = (WebView) this.findViewById(R.id.webViewMap);
+    this.webView = this.findViewById(R.id.webViewMap);
     if (this.webView != null) {
       this.webView.getSettings().setJavaScriptEnabled(true);
       this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
       // Bind the JavaScript methods with the web view.
       webView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-
-      int sdkVersion = Build.VERSION.SDK_INT;
 
       // Setting a WebViewClient keeps navigation inside this WebView. Its callbacks drive the
       // loading state and the automatic location request.
@@ -240,7 +236,7 @@ public class Map35261 extends AndromoActivity implements LocationListener {
     }
 
     // Load the ad.
-    AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, this.findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -383,7 +379,7 @@ public class Map35261 extends AndromoActivity implements LocationListener {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdLoader.loadAd(this, this.findViewById(R.id.contentAdLayout));
   }
 
   /**

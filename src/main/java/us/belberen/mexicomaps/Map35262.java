@@ -11,7 +11,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -192,14 +191,12 @@ public class Map35262 extends AndromoActivity implements LocationListener {
         }
 
         setToolbarTitle(R.string.Map35262_activity_title);
-        mapView = (WebView) findViewById(R.id.webViewMap);
+        mapView = findViewById(R.id.webViewMap);
         if (mapView != null) {
             mapView.getSettings().setJavaScriptEnabled(true);
             mapView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             // expose location and navigation helpers to the map page
             mapView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-
-            int currentapiVersion = Build.VERSION.SDK_INT;
 
             // show a Refresh progress indicator when page loads
             mapView.setWebViewClient(new WebViewClient() {
@@ -227,7 +224,7 @@ public class Map35262 extends AndromoActivity implements LocationListener {
         }
 
         // load the ad, if available
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout);
     }
     
@@ -324,7 +321,7 @@ public class Map35262 extends AndromoActivity implements LocationListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout);
     }
 
@@ -336,9 +333,7 @@ public class Map35262 extends AndromoActivity implements LocationListener {
         if (mapView != null) {
             Method method = null;
             try {
-                Class webViewClass = WebView.class;
-                Method method1 = webViewClass.getMethod(methodName);
-                method = method1;
+                method = WebView.class.getMethod(methodName);
             } catch (NoSuchMethodException e) {
             }
 
@@ -373,7 +368,6 @@ public class Map35262 extends AndromoActivity implements LocationListener {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[],
                                            int[] grantResults) {
-        final Map35262 this_map = this;
         switch (requestCode) {
             // Request code 1 is the one passed to requestPermissions in
             // checkPermissionsAndStartLocationUpdates. The two places must stay in sync.
@@ -400,9 +394,8 @@ public class Map35262 extends AndromoActivity implements LocationListener {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // On denial the page hides its own-location marker. this_map is used
-                            // because the Runnable's own "this" is not the activity.
-                            this_map.mapView.loadUrl("javascript:hideMyLocation()");
+                            // On denial the page hides its own-location marker.
+                            mapView.loadUrl("javascript:hideMyLocation()");
                         }
                     });
                 }
