@@ -310,7 +310,7 @@ public class Map35260 extends AndromoActivity implements LocationListener {
                 if (grantResults.length > 0) {
                     permissionGranted = true;
                     // The result counts as granted only if every requested permission was granted.
-                    for (int w : grantResults) if (w != PackageManager.PERMISSION_GRANTED) permissionGranted = false;
+                    for (int grantResult : grantResults) if (grantResult != PackageManager.PERMISSION_GRANTED) permissionGranted = false;
                 }
                 if (permissionGranted) {
                     startLocationUpdates();

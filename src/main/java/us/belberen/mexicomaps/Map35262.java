@@ -42,7 +42,7 @@ public class Map35262 extends AndromoActivity implements LocationListener {
     private volatile Location currentLocation = null;
     private LocationManager locationManager = null;
     boolean locationEnabled = true;
-    boolean highAccuracy = true;
+    boolean awaitingFirstFix = true;
     MenuItem refreshItem;
     boolean pageLoading = false;
     
@@ -78,9 +78,9 @@ public class Map35262 extends AndromoActivity implements LocationListener {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Clearing highAccuracy first sends the next fix through the comparison path in
-                        // onLocationChanged, which updates the marker.
-                        highAccuracy = false;
+                        // Clearing awaitingFirstFix first sends the next fix through the comparison
+                        // path in onLocationChanged, which updates the marker.
+                        awaitingFirstFix = false;
                         checkPermissionsAndStartLocationUpdates();
                     }
                 });
@@ -209,8 +209,8 @@ public class Map35262 extends AndromoActivity implements LocationListener {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     // Every page load, including a reload from the Refresh item, resets
-                    // highAccuracy and starts a new location request.
-                    highAccuracy = true;
+                    // awaitingFirstFix and starts a new location request.
+                    awaitingFirstFix = true;
                     pageLoading = false;
                     checkPermissionsAndStartLocationUpdates();
                     if (refreshItem != null) {
@@ -474,7 +474,7 @@ public class Map35262 extends AndromoActivity implements LocationListener {
             locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (locationManager != null) {
                 Criteria locationCriteria = new Criteria();
-                if (highAccuracy) {
+                if (awaitingFirstFix) {
                     locationCriteria.setAccuracy(Criteria.ACCURACY_COARSE);
                 } else {
                     locationCriteria.setAccuracy(Criteria.ACCURACY_FINE);
@@ -501,13 +501,13 @@ public class Map35262 extends AndromoActivity implements LocationListener {
         if (!locationEnabled || location == null) {
             return;
         }
-        // When highAccuracy is set (after every page load), the first fix is stored without
+        // When awaitingFirstFix is set (after every page load), the first fix is stored without
         // touching the marker, updates stop and the flag is cleared. The page can then read the
         // fix through the JavaScript interface.
-        if (highAccuracy) {
+        if (awaitingFirstFix) {
             currentLocation = location;
             stopLocationUpdates();
-            highAccuracy = false;
+            awaitingFirstFix = false;
             return;
         }
         if (mapView != null) {
