@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.MenuItem;
-import android.widget.Toolbar;
 
 /**
  * The base of the app's screens: it lays out the screen, sets up the toolbar and Up navigation,
@@ -45,7 +44,7 @@ public abstract class AndromoActivity extends Activity {
         TypedValue windowColor = new TypedValue();
         if (getHandleCustomWindowColor() && getTheme().resolveAttribute(android.R.attr.colorPrimaryDark, windowColor, true)) getWindow().setStatusBarColor(windowColor.data);
         setContentView();
-        if (isToolbarEnabled()) setActionBar((Toolbar) findViewById(R.id.toolbar));
+        if (isToolbarEnabled()) setActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getActionBar();
         if (actionBar != null && isParentReachable()) actionBar.setDisplayHomeAsUpEnabled(true);
     }
